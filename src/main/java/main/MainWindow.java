@@ -140,28 +140,32 @@ public class MainWindow {
 								sg = new Talbetix(drawPanel.getWidth(), drawPanel.getHeight());
 								drawPanel.setBackground(Color.BLACK);
 							}
-							// manage reset inside graphic component
-							if(isReset){
-								// fill panel with black
-								drawPanel.getGraphics().setColor(Color.BLACK);
-								drawPanel.getGraphics().fillRect(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
+							// Other threads reset and repopulate under the same lock, so this refill
+							// and the drawing never see them halfway.
+							synchronized (sg) {
+								// manage reset inside graphic component
+								if(isReset){
+									// fill panel with black
+									drawPanel.getGraphics().setColor(Color.BLACK);
+									drawPanel.getGraphics().fillRect(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
 
-								// reset the sprigraph
-								sg.reset();
+									// reset the sprigraph
+									sg.reset();
 
-								isReset = false;
-							}
+									isReset = false;
+								}
 
-							// populate if lines are empty
-							if(sg.getLines().isEmpty()){
-								// Refills from parseableLines whenever the talbetix has no
-								// lines. Entries use the "length:speed" form.
-								sg.populate(parseableLines);
-							}
+								// populate if lines are empty
+								if(sg.getLines().isEmpty()){
+									// Refills from parseableLines whenever the talbetix has no
+									// lines. Entries use the "length:speed" form.
+									sg.populate(parseableLines);
+								}
 
-							// draw only while playing and the color picker is hidden
-							if(isPlay&&!ColorPickerFrame.getColorPickerFrame().isVisible()){
-								sg.draw(drawPanel.getGraphics(),lod);
+								// draw only while playing and the color picker is hidden
+								if(isPlay&&!ColorPickerFrame.getColorPickerFrame().isVisible()){
+									sg.draw(drawPanel.getGraphics(),lod);
+								}
 							}
 						}
 						t0 = System.nanoTime();
@@ -541,10 +545,12 @@ public class MainWindow {
 										parseableLines[i] = parseableLine;
 										System.out.print(parseableLines[i]+(i!=numOflines-1?", ":""));
 									} 
-									if(!sg.getLines().isEmpty()){
-										sg.reset();
+									synchronized (sg) {
+										if(!sg.getLines().isEmpty()){
+											sg.reset();
+										}
+										sg.populate(parseableLines);
 									}
-									sg.populate(parseableLines);
 									updateList();
 									// Leaves the loop without kill, so the join below returns as
 									// soon as the dialog closes.
@@ -673,10 +679,12 @@ public class MainWindow {
 		JMenuItem mntmAmersand = new JMenuItem("Amersand");
 		mntmAmersand.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				sg.reset();
-				// The returned preset becomes parseableLines, so the list and saved details show
-				// it.
-				parseableLines = sg.populateAmersand();
+				synchronized (sg) {
+					sg.reset();
+					// The returned preset becomes parseableLines, so the list and saved details show
+					// it.
+					parseableLines = sg.populateAmersand();
+				}
 				isPlay = true;
 				updateList();
 			}
@@ -686,8 +694,10 @@ public class MainWindow {
 		JMenuItem mntmPerson = new JMenuItem("Person");
 		mntmPerson.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				sg.reset();
-				parseableLines = sg.populatePerson();
+				synchronized (sg) {
+					sg.reset();
+					parseableLines = sg.populatePerson();
+				}
 				isPlay = true;
 				updateList();
 			}
@@ -824,8 +834,10 @@ public class MainWindow {
 			double newLength = Double.parseDouble(lengthField.getText().trim());
 			double newSpeed = Double.parseDouble(speedField.getText().trim());
 			parseableLines[list.getSelectedIndex()] = newLength+":"+newSpeed;
-			sg.reset();
-			sg.populate(parseableLines);
+			synchronized (sg) {
+				sg.reset();
+				sg.populate(parseableLines);
+			}
 			updateList();
 		} catch (HeadlessException e) {
 			e.printStackTrace();
@@ -862,8 +874,10 @@ public class MainWindow {
 					parseableLines[i-off] = copy[i];
 				}
 			}
-			sg.reset();
-			sg.populate(parseableLines);
+			synchronized (sg) {
+				sg.reset();
+				sg.populate(parseableLines);
+			}
 			updateList();
 		}
 	}
@@ -901,8 +915,10 @@ public class MainWindow {
 			e.printStackTrace();
 			return;
 		}
-		sg.reset();
-		sg.populate(parseableLines);
+		synchronized (sg) {
+			sg.reset();
+			sg.populate(parseableLines);
+		}
 		updateList();
 	}
 
