@@ -256,8 +256,11 @@ public class MainWindowTest {
 			return shownRows;
 		};
 		Callable<List<String>> arms = () -> sg().getLines().stream().map(l -> l.getLength() + ":" + l.getSpeed()).collect(Collectors.toList());
-		for (int tries = 0; tries < 100 && !(rows.equals(shown.call()) && Arrays.asList(expected).equals(arms.call())); tries++)
-			Thread.sleep(50);
+		try {
+			until(() -> rows.equals(shown.call()) && Arrays.asList(expected).equals(arms.call()));
+		} catch (AssertionError timedOut) {
+			// the asserts below say what differs
+		}
 		assertEquals(rows, shown.call());
 		assertEquals(Arrays.asList(expected), arms.call());
 	}
