@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -60,12 +62,12 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 
 	private Point selectedColor = new Point(100,100);
 	
-	private boolean sampleColor;
+	private volatile boolean sampleColor;
 	
 	/**
 	 * Starts white and changes only after Apply.
 	 */
-	private Color appliedSelectedColor = new Color(Color.WHITE.getRGB());
+	private volatile Color appliedSelectedColor = new Color(Color.WHITE.getRGB());
 	
 	/**
 	 * Create the frame.
@@ -229,9 +231,13 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 		// The divider sits at three quarters of the width, which is 720 for a 960-wide frame.
 		splitPane.setDividerLocation((int)(img_w - img_w/4f));
 		
-		// The render loop starts once the frame gets its native peer.
-		thread = new Thread(this);
-		thread.start();
+		// The render loop starts the first time the frame gets its native peer, and as a daemon it
+		// never keeps the program running.
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.setDaemon(true);
+			thread.start();
+		}
 		
 	}
 	
@@ -239,7 +245,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 	public void run() {
 		wheelPanel.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) { 
-				selectedColor.setLocation(e.getPoint());
+				synchronized (selectedColor) { selectedColor.setLocation(e.getPoint()); }
 				
 			}
 			public void mousePressed(MouseEvent e) {}
@@ -251,7 +257,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 		wheelPanel.addMouseMotionListener(new MouseMotionListener() {
 			public void mouseMoved(MouseEvent e) {}
 			public void mouseDragged(MouseEvent e) { 
-				selectedColor.setLocation(e.getPoint());
+				synchronized (selectedColor) { selectedColor.setLocation(e.getPoint()); }
 			}
 		});
 		
@@ -267,7 +273,9 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				blueTheta = blue_src.getValue();
 				
 				// Shows the image built in the previous pass before this pass rebuilds it.
-				wheelPanel.getGraphics().drawImage(img, 0, 0, null);
+				Graphics wheel_gfx = wheelPanel.getGraphics();
+				wheel_gfx.drawImage(img, 0, 0, null);
+				wheel_gfx.dispose();
 				g2.setColor(Color.WHITE);
 				g2.fillRect(0, 0, wheelPanel.getWidth(), wheelPanel.getHeight());
 				wheel_img = new BufferedImage(rad, rad, BufferedImage.TYPE_INT_RGB);
@@ -356,17 +364,21 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				g2.setColor(Color.BLUE);
 				g2.fillOval(blueX - off, blueY - off, size - space, size - space);
 				
-				g2.setColor(Color.BLACK);
-				g2.fillOval(selectedColor.x - space / 2 - off, selectedColor.y  - space / 2 - off, size, size);
-				g2.setColor(new Color(getColor()));
-				g2.fillOval(selectedColor.x - off, selectedColor.y - off, size - space, size - space);
-				
-				selectedColorPanel.setBackground(new Color(getColor()));
-				
-				// The applied colour changes only here, one pass after Apply sets the flag.
-				if (sampleColor) {
-					appliedSelectedColor = new Color(getColor());
-					sampleColor = false;
+				// The mouse listeners move the point under the same lock, so x and y belong together.
+				synchronized (selectedColor) {
+					g2.setColor(Color.BLACK);
+					g2.fillOval(selectedColor.x - space / 2 - off, selectedColor.y  - space / 2 - off, size, size);
+					g2.setColor(new Color(getColor()));
+					g2.fillOval(selectedColor.x - off, selectedColor.y - off, size - space, size - space);
+					
+					Color swatch = new Color(getColor());
+					EventQueue.invokeLater(() -> selectedColorPanel.setBackground(swatch));
+					
+					// The applied colour changes only here, one pass after Apply sets the flag.
+					if (sampleColor) {
+						appliedSelectedColor = new Color(getColor());
+						sampleColor = false;
+					}
 				}
 
 			} catch (Exception e) { e.printStackTrace(); }

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Graphics;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.HeadlessException;
@@ -134,7 +135,9 @@ public class MainWindow {
 						timestep = (int) (1000.0f/fps);
 						// getGraphics is null and the size is zero until the panel is shown and
 						// laid out. The Talbetix is then created at the panel's real size.
-						if(drawPanel.getGraphics()!=null&&drawPanel.getWidth()>0&&drawPanel.getHeight()>0) {
+						// One context a frame, disposed once the frame is drawn.
+						Graphics gfx = drawPanel.getGraphics();
+						if(gfx!=null&&drawPanel.getWidth()>0&&drawPanel.getHeight()>0) {
 							if(sg == null) {
 								// if object is not initialized, create a new one
 								sg = new Talbetix(drawPanel.getWidth(), drawPanel.getHeight());
@@ -146,8 +149,8 @@ public class MainWindow {
 								// manage reset inside graphic component
 								if(isReset){
 									// fill panel with black
-									drawPanel.getGraphics().setColor(Color.BLACK);
-									drawPanel.getGraphics().fillRect(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
+									gfx.setColor(Color.BLACK);
+									gfx.fillRect(0, 0, drawPanel.getWidth(), drawPanel.getHeight());
 
 									// reset the sprigraph
 									sg.reset();
@@ -164,10 +167,12 @@ public class MainWindow {
 
 								// draw only while playing and the color picker is hidden
 								if(isPlay&&!ColorPickerFrame.getColorPickerFrame().isVisible()){
-									sg.draw(drawPanel.getGraphics(),lod);
+									sg.draw(gfx,lod);
 								}
 							}
 						}
+						if(gfx!=null)
+							gfx.dispose();
 						t0 = System.nanoTime();
 					}
 				}
@@ -525,18 +530,24 @@ public class MainWindow {
 									int si = 0;
 									lengths = new double[numOflines];
 									speeds = new double[numOflines];
-									parseableLines = new String[numOflines];
-									for(String entry:data){
-										String[] split = entry.split(":");
-										if(split.length>1){
-											if(split[0].contains("Length")){
-												lengths[li++] = Double.parseDouble(split[1].trim());
-											} else if(split[0].contains("Speed")){
-												speeds[si++] = Double.parseDouble(split[1].trim());
+									try {
+										for(String entry:data){
+											String[] split = entry.split(":");
+											if(split.length>1){
+												if(split[0].contains("Length")){
+													lengths[li++] = Double.parseDouble(split[1].trim());
+												} else if(split[0].contains("Speed")){
+													speeds[si++] = Double.parseDouble(split[1].trim());
 
+												}
 											}
 										}
+									} catch (NumberFormatException e) {
+										// A non-number leaves the lines as they were.
+										println("Not applied: "+e.getMessage());
+										break;
 									}
+									parseableLines = new String[numOflines];
 									for(int i = 0;i<numOflines;i++){
 										// Doubles print with a decimal, so the result looks like
 										// "100.0:5.0", the same "length:speed" form that
@@ -551,7 +562,8 @@ public class MainWindow {
 										}
 										sg.populate(parseableLines);
 									}
-									updateList();
+									// The list model belongs to the event thread.
+									SwingUtilities.invokeLater(MainWindow.this::updateList);
 									// Leaves the loop without kill, so the join below returns as
 									// soon as the dialog closes.
 									break;

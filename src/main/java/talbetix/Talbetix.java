@@ -168,10 +168,10 @@ public class Talbetix {
 			dir.mkdirs();
 		try {
 			ImageIO.write(spiro_img, "png", f);
+			System.out.println("wrote img to: " + f.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		System.out.println("wrote img to: " + f.getAbsolutePath());
 	}
 	
 	public List<Line> getLines() { return this.lines; }

@@ -185,17 +185,15 @@ public class MainWindowTest {
 
 	@Test
 	public void job12SetTalbetixAsksInTheConsole() throws Exception {
-		later(button(frame, "Set Talbetix")::doClick);
-		JEditorPane pane = all(dialog("Set list info"), JEditorPane.class).get(0);
-		for (String typed : new String[] { "2", "120", "40", "3", "-9" }) {
-			until(() -> field(window, "userTurn"));
-			edt(() -> {
-				pane.setText(pane.getText() + typed + "\n");
-				pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			});
-		}
+		console("2", "120", "40", "3", "-9");
 		lines("120.0:3.0", "40.0:-9.0");
 		assertTrue(answer("Set list info", "OK").endsWith("Enter Speed for line 2:-9\nDone\n"));
+
+		JEditorPane pane = console("1", "abc", "5");
+		until(() -> pane.getText().endsWith("Done\nNot applied: For input string: \"abc\"\n"));
+		answer("Set list info", "OK");
+		click("Reset");
+		lines("120.0:3.0", "40.0:-9.0");
 	}
 
 	@Test
@@ -263,6 +261,20 @@ public class MainWindowTest {
 		}
 		assertEquals(rows, shown.call());
 		assertEquals(Arrays.asList(expected), arms.call());
+	}
+
+	/** Opens Set Talbetix and types each answer when the console asks for it. */
+	private static JEditorPane console(String... answers) throws Exception {
+		later(button(frame, "Set Talbetix")::doClick);
+		JEditorPane pane = all(dialog("Set list info"), JEditorPane.class).get(0);
+		for (String typed : answers) {
+			until(() -> field(window, "userTurn"));
+			edt(() -> {
+				pane.setText(pane.getText() + typed + "\n");
+				pane.dispatchEvent(new KeyEvent(pane, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			});
+		}
+		return pane;
 	}
 
 	/** True when the first arm turns within a fifth of a second. */
