@@ -366,17 +366,17 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				
 				// The mouse listeners move the point under the same lock, so x and y belong together.
 				synchronized (selectedColor) {
+					Color swatch = new Color(getColor());
 					g2.setColor(Color.BLACK);
 					g2.fillOval(selectedColor.x - space / 2 - off, selectedColor.y  - space / 2 - off, size, size);
-					g2.setColor(new Color(getColor()));
+					g2.setColor(swatch);
 					g2.fillOval(selectedColor.x - off, selectedColor.y - off, size - space, size - space);
 					
-					Color swatch = new Color(getColor());
 					EventQueue.invokeLater(() -> selectedColorPanel.setBackground(swatch));
 					
 					// The applied colour changes only here, one pass after Apply sets the flag.
 					if (sampleColor) {
-						appliedSelectedColor = new Color(getColor());
+						appliedSelectedColor = swatch;
 						sampleColor = false;
 					}
 				}
