@@ -67,7 +67,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 	/**
 	 * Starts white and changes only after Apply.
 	 */
-	private volatile Color appliedSelectedColor = new Color(Color.WHITE.getRGB());
+	private volatile Color appliedSelectedColor = Color.WHITE;
 	
 	/**
 	 * Create the frame.

@@ -81,7 +81,7 @@ public class MainWindow {
 	/**
 	 * Integer milliseconds per frame: 1000/60 = 16.
 	 */
-	private static int timestep = (int)(1000/fps);
+	private static int timestep = 1000/fps;
 	// initial divider scale
 	private float dividerLocScale = 4.4f;
 
@@ -222,7 +222,7 @@ public class MainWindow {
 		JLabel lblTimestep_1 = new JLabel("timestep:");
 		// Reports the initial fps of 60. fps changes only when the slider is dragged, even though
 		// the slider is placed at 500 below.
-		lblTimestep_1.setText("Target TimeStep: 60 fps");
+		lblTimestep_1.setText("Target TimeStep: "+fps+" fps");
 		GridBagConstraints gbc_lblTimestep_1 = new GridBagConstraints();
 		gbc_lblTimestep_1.insets = new Insets(0, 0, 5, 0);
 		gbc_lblTimestep_1.gridx = 0;
@@ -309,7 +309,7 @@ public class MainWindow {
 			public void mouseDragged(MouseEvent e) {
 				// lod = 25 * value/1000. For example, 300 gives 7.5, which reads "good". The
 				// bounds are strict, so exactly 1, 3, 10 or 20 leaves the previous text.
-				lod = (float) getLODScale(((float)slider.getValue()/(float)slider.getMaximum()));
+				lod = (float) getLODScale(((float)slider.getValue()/slider.getMaximum()));
 				if(lod>0&&lod<1){
 					lblStatus.setText("Low");
 				}
@@ -331,7 +331,7 @@ public class MainWindow {
 		slider.setMinimum(1);
 		slider.setValue(300);
 		// Set once here because the listener only fires on drag.
-		lod = (float) getLODScale(((float)slider.getValue()/(float)slider.getMaximum()));
+		lod = (float) getLODScale(((float)slider.getValue()/slider.getMaximum()));
 		GridBagConstraints gbc_slider = new GridBagConstraints();
 		gbc_slider.insets = new Insets(0, 0, 5, 0);
 		gbc_slider.gridx = 0;
@@ -499,7 +499,7 @@ public class MainWindow {
 				Thread t = new Thread("console_joption_pane"){
 					@Override
 					public void run(){
-						println(""+"Don't Space!");
+						println("Don't Space!");
 						iteration = 0;
 						userTurn = false;
 						numOflines = 0;
@@ -552,8 +552,7 @@ public class MainWindow {
 										// Doubles print with a decimal, so the result looks like
 										// "100.0:5.0", the same "length:speed" form that
 										// updateList and populate read.
-										String parseableLine = lengths[i]+":"+speeds[i];
-										parseableLines[i] = parseableLine;
+										parseableLines[i] = lengths[i]+":"+speeds[i];
 										System.out.print(parseableLines[i]+(i!=numOflines-1?", ":""));
 									} 
 									synchronized (sg) {
@@ -872,7 +871,7 @@ public class MainWindow {
 			// be empty.
 			String[] copy = new String[parseableLines.length];
 			for(int i = 0;i<copy.length;i++){
-				copy[i] = new String(parseableLines[i]);
+				copy[i] = parseableLines[i];
 				if(removeIndex==i){
 					copy[i] = "";
 				}
@@ -901,7 +900,7 @@ public class MainWindow {
 	public void addNewElementToParsableArray(){
 		String[] copy = new String[parseableLines.length];
 		for(int i = 0;i<copy.length;i++){
-			copy[i] = new String(parseableLines[i]);
+			copy[i] = parseableLines[i];
 		}
 		parseableLines = new String[copy.length+1];
 		for(int i = 0;i<copy.length;i++){
@@ -920,8 +919,7 @@ public class MainWindow {
 			JOptionPane.showConfirmDialog(null, components, "Append value at ["+(list.getModel().getSize()+1)+"]", JOptionPane.OK_CANCEL_OPTION);
 			double newLength = Double.parseDouble(lengthField.getText().trim());
 			double newSpeed = Double.parseDouble(speedField.getText().trim());
-			String newElement = newLength+":"+newSpeed;
-			parseableLines[parseableLines.length-1] = newElement;
+			parseableLines[parseableLines.length-1] = newLength+":"+newSpeed;
 		} catch (Exception e){
 			parseableLines = copy;
 			e.printStackTrace();

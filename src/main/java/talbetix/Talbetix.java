@@ -69,7 +69,7 @@ public class Talbetix {
 		// Returns the arms in the same "length:speed" form that populate reads, for example
 		// "100.0:5.0".
 		for (int i = 0; i < answer.length; i++)
-			answer[i] = lines.get(i).getLength() + ":" +getLines().get(i).getSpeed();
+			answer[i] = lines.get(i).getLength() + ":" + lines.get(i).getSpeed();
 		
 		return answer;
 	}
@@ -82,7 +82,7 @@ public class Talbetix {
 		String[] answer = new String[3];
 		
 		for (int i = 0; i < answer.length; i++)
-			answer[i] = lines.get(i).getLength() + ":" +getLines().get(i).getSpeed();
+			answer[i] = lines.get(i).getLength() + ":" + lines.get(i).getSpeed();
 		
 		return answer;
 	}
