@@ -60,7 +60,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 	private Thread thread;
 	private BufferedImage wheel_img;
 
-	private Point selectedColor = new Point(100,100);
+	private Point selectedPoint = new Point(100,100);
 	
 	private volatile boolean sampleColor;
 	
@@ -245,7 +245,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 	public void run() {
 		wheelPanel.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) { 
-				synchronized (selectedColor) { selectedColor.setLocation(e.getPoint()); }
+				synchronized (selectedPoint) { selectedPoint.setLocation(e.getPoint()); }
 				
 			}
 			public void mousePressed(MouseEvent e) {}
@@ -257,7 +257,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 		wheelPanel.addMouseMotionListener(new MouseMotionListener() {
 			public void mouseMoved(MouseEvent e) {}
 			public void mouseDragged(MouseEvent e) { 
-				synchronized (selectedColor) { selectedColor.setLocation(e.getPoint()); }
+				synchronized (selectedPoint) { selectedPoint.setLocation(e.getPoint()); }
 			}
 		});
 		
@@ -265,8 +265,8 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 		// panel, is printed and the next pass tries again.
 		while (true) {
 			try {
-				// rad is the smaller panel side and serves as the wheel diameter.
-				int rad = wheelPanel.getWidth() < wheelPanel.getHeight() ? wheelPanel.getWidth() : wheelPanel.getHeight();
+				// The wheel diameter is the smaller panel side.
+				int diameter = wheelPanel.getWidth() < wheelPanel.getHeight() ? wheelPanel.getWidth() : wheelPanel.getHeight();
 				
 				redTheta = red_src.getValue();
 				greenTheta = green_src.getValue();
@@ -278,7 +278,7 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				wheel_gfx.dispose();
 				g2.setColor(Color.WHITE);
 				g2.fillRect(0, 0, wheelPanel.getWidth(), wheelPanel.getHeight());
-				wheel_img = new BufferedImage(rad, rad, BufferedImage.TYPE_INT_RGB);
+				wheel_img = new BufferedImage(diameter, diameter, BufferedImage.TYPE_INT_RGB);
 				
 				int centerX = wheel_img.getWidth() / 2;
 				int centerY = wheel_img.getHeight() / 2;
@@ -288,17 +288,17 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				
 				// Each source sits on the rim at its slider angle, mirrored through the centre by
 				// the subtraction, so angle 0 puts it at the left edge.
-				int redX = centerX - (int) (Math.cos(Math.toRadians(redTheta)) * (rad / 2));
-				int redY = centerY - (int) (Math.sin(Math.toRadians(redTheta)) * (rad / 2));
+				int redX = centerX - (int) (Math.cos(Math.toRadians(redTheta)) * (diameter / 2));
+				int redY = centerY - (int) (Math.sin(Math.toRadians(redTheta)) * (diameter / 2));
 				// The falloff scale is the squared full width.
 				int redRad = wheel_img.getWidth() * wheel_img.getWidth();
 				
-				int greenX = centerX - (int) (Math.cos(Math.toRadians(greenTheta)) * (rad / 2));
-				int greenY = centerY - (int) (Math.sin(Math.toRadians(greenTheta)) * (rad / 2));
+				int greenX = centerX - (int) (Math.cos(Math.toRadians(greenTheta)) * (diameter / 2));
+				int greenY = centerY - (int) (Math.sin(Math.toRadians(greenTheta)) * (diameter / 2));
 				int greenRad = wheel_img.getWidth() * wheel_img.getWidth();
 				
-				int blueX = centerX - (int) (Math.cos(Math.toRadians(blueTheta)) * (rad / 2));
-				int blueY = centerY - (int) (Math.sin(Math.toRadians(blueTheta)) * (rad / 2));
+				int blueX = centerX - (int) (Math.cos(Math.toRadians(blueTheta)) * (diameter / 2));
+				int blueY = centerY - (int) (Math.sin(Math.toRadians(blueTheta)) * (diameter / 2));
 				int blueRad = wheel_img.getWidth() * wheel_img.getWidth();
 
 				for (int i = 0; i < wheel_img.getWidth(); i++) {
@@ -365,12 +365,12 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 				g2.fillOval(blueX - off, blueY - off, size - space, size - space);
 				
 				// The mouse listeners move the point under the same lock, so x and y belong together.
-				synchronized (selectedColor) {
+				synchronized (selectedPoint) {
 					Color swatch = new Color(getColor());
 					g2.setColor(Color.BLACK);
-					g2.fillOval(selectedColor.x - space / 2 - off, selectedColor.y  - space / 2 - off, size, size);
+					g2.fillOval(selectedPoint.x - space / 2 - off, selectedPoint.y  - space / 2 - off, size, size);
 					g2.setColor(swatch);
-					g2.fillOval(selectedColor.x - off, selectedColor.y - off, size - space, size - space);
+					g2.fillOval(selectedPoint.x - off, selectedPoint.y - off, size - space, size - space);
 					
 					EventQueue.invokeLater(() -> selectedColorPanel.setBackground(swatch));
 					
@@ -387,9 +387,9 @@ public class ColorPickerFrame extends JFrame implements Runnable{
 	
 	private int getColor() {
 		try {
-			// selectedColor is in panel coordinates, which match wheel_img because it is drawn at
+			// selectedPoint is in panel coordinates, which match wheel_img because it is drawn at
 			// 0,0. A point outside the circle reads white.
-			return wheel_img.getRGB(selectedColor.x, selectedColor.y);
+			return wheel_img.getRGB(selectedPoint.x, selectedPoint.y);
 		} catch (Exception e) { e.printStackTrace(); }
 		// Grey is returned when the point lies outside wheel_img or no wheel has been built yet.
 		return 0x5f5f5f;

@@ -820,9 +820,9 @@ public class MainWindow {
 		return (1000*(value));
 	}
 
-	public double getLODScale(double floatValue) {
+	public double getLODScale(double value) {
 		// 0-25
-		return (25*floatValue);
+		return (25*value);
 	}
 
 	/**
@@ -939,9 +939,9 @@ public class MainWindow {
 	public void updateList(){
 		listmod.clear();
 		for(int i = 0;i<parseableLines.length;i++){
-			String[] data0 = parseableLines[i].split(":");
-			double length = Double.parseDouble(data0[0]);
-			double rotSpeed = Double.parseDouble(data0[1]);
+			String[] data = parseableLines[i].split(":");
+			double length = Double.parseDouble(data[0]);
+			double rotSpeed = Double.parseDouble(data[1]);
 			listmod.addElement(String.format("line %d: %spx, rotation speed: %s", (i+1), length,rotSpeed));
 		}
 	}
