@@ -53,7 +53,7 @@ import altavio.ColorPickerFrame;
 import talbetix.Talbetix;
 
 /**
- * Starts the program once, as a user does, and works one job a test, in order, on the same
+ * Starts the program once, as a user does, and works one feature a test, in order, on the same
  * window. The window is never closed, since that exits the JVM.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -76,12 +76,12 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job01StartListsTheDefaultLines() throws Exception {
+	public void test01StartListsTheDefaultLines() throws Exception {
 		lines("100.0:5.0", "50.0:100.0");
 	}
 
 	@Test
-	public void job02BeginDrawsPauseAndOpenMenusStop() throws Exception {
+	public void test02BeginDrawsPauseAndOpenMenusStop() throws Exception {
 		click("Begin");
 		Component panel = all(frame, JSplitPane.class).get(0).getLeftComponent();
 		until(() -> {
@@ -98,7 +98,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job03ResetClearsTraceAndRestartsArms() throws Exception {
+	public void test03ResetClearsTraceAndRestartsArms() throws Exception {
 		assertTrue(count(screenshot(button(frame, "Screenshot")), p -> p != 0) > 0);
 		click("Reset");
 		until(() -> sg().getLines().size() == 2 && sg().getLines().get(0).getTheta() == 270);
@@ -107,7 +107,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job04LevelOfDetailSetsStepAndLabel() throws Exception {
+	public void test04LevelOfDetailSetsStepAndLabel() throws Exception {
 		JSlider slider = all(frame, JSlider.class).get(0);
 		JLabel label = label("normal");
 		String[] names = { "Low", "normal", "good", "great", "best" };
@@ -120,27 +120,27 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job05TimestepSetsFpsAndLabel() throws Exception {
+	public void test05TimestepSetsFpsAndLabel() throws Exception {
 		JLabel label = label("Target TimeStep: 60 fps");
 		drag(all(frame, JSlider.class).get(1), 250);
 		assertEquals("TimeStep: 250 fps", label.getText());
 	}
 
 	@Test
-	public void job06ScreenshotButtonAndMenuWriteTheTrace() throws Exception {
+	public void test06ScreenshotButtonAndMenuWriteTheTrace() throws Exception {
 		click("Begin");
 		until(() -> count(screenshot(button(frame, "Screenshot")), WHITE) > 0);
 		assertTrue(count(screenshot(item("File", "Screenshot")), WHITE) > 0);
 	}
 
 	@Test
-	public void job07SaveGraphDetailsWritesTheTable() throws Exception {
+	public void test07SaveGraphDetailsWritesTheTable() throws Exception {
 		File saved = saved(item("File", "Save Graph Details"), ".txt");
 		assertEquals(Arrays.asList("length to speed table", "100:5", "50:100"), Files.readAllLines(saved.toPath()));
 	}
 
 	@Test
-	public void job08LoadPresets() throws Exception {
+	public void test08LoadPresets() throws Exception {
 		edt(item("Load", "Amersand")::doClick);
 		lines("100.0:1.65", "50.0:-2.65", "50.0:2.65");
 		edt(item("Load", "Person")::doClick);
@@ -148,7 +148,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job09EditLineAppliesNumbersOnly() throws Exception {
+	public void test09EditLineAppliesNumbersOnly() throws Exception {
 		click(1, MouseEvent.BUTTON1);
 		assertTrue(answer("Swap value at [1]", "OK", "60", "7").contains("|50.0|Enter a new Speed|-15.0"));
 		lines("100.0:5.0", "60.0:7.0", "50.0:30.0");
@@ -158,7 +158,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job10RemoveLineAsksAndKeepsTheLast() throws Exception {
+	public void test10RemoveLineAsksAndKeepsTheLast() throws Exception {
 		click(1, MouseEvent.BUTTON3);
 		assertTrue(answer("Remove Element?", "No").contains("Would you like to remove element [1]?"));
 		lines("100.0:5.0", "60.0:7.0", "50.0:30.0");
@@ -174,7 +174,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job11AppendNewLineNeedsNumbers() throws Exception {
+	public void test11AppendNewLineNeedsNumbers() throws Exception {
 		later(button(frame, "Append New Line")::doClick);
 		answer("Append value at [2]", "OK", "80", "3");
 		lines("50.0:30.0", "80.0:3.0");
@@ -184,7 +184,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job12SetTalbetixAsksInTheConsole() throws Exception {
+	public void test12SetTalbetixAsksInTheConsole() throws Exception {
 		console("2", "120", "40", "3", "-9");
 		lines("120.0:3.0", "40.0:-9.0");
 		assertTrue(answer("Set list info", "OK").endsWith("Enter Speed for line 2:-9\nDone\n"));
@@ -197,7 +197,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job13HelpDialogs() throws Exception {
+	public void test13HelpDialogs() throws Exception {
 		later(item("Help", "How to Use")::doClick);
 		String help = answer("Help", "OK");
 		assertTrue(help.contains("The Timestep is used to increase") && help.contains("the speed of each line."));
@@ -206,7 +206,7 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void job14SelectColorPicksAndAppliesTheTraceColour() throws Exception {
+	public void test14SelectColorPicksAndAppliesTheTraceColour() throws Exception {
 		click("Begin");
 		later(item("Color Effects", "Select Color")::doClick);
 		ColorPickerFrame picker = until(() -> ColorPickerFrame.getColorPickerFrame().isShowing() ? ColorPickerFrame.getColorPickerFrame() : null);
